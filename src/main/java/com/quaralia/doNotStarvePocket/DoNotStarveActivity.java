@@ -67,6 +67,7 @@ public class DoNotStarveActivity extends NativeActivity implements IDownloaderCl
     public static final String PREFS_NAME = "DSPrefsFile";
     public static final String LANGUAGE_SHARED_PREF_ID = "lang";
     static final String crashLogPath = "/Android/data/com.quaralia.doNotStarvePocket/files";
+    static final String crashLogAddress = "crashlogs@studio.example";
     // index of the expansion file currently in use
     private static final int curr_xAPKS = 2;
     //custom external storage
@@ -790,7 +791,7 @@ public class DoNotStarveActivity extends NativeActivity implements IDownloaderCl
                     // "-d" makes logcat dump the current buffer and exit, so reading its output
                     // ends.
                     process = Runtime.getRuntime().exec(new String[] {"logcat", "-d", "-v", "threadtime"});
-                    systemLog = CrashHandler.readAllOf(process.getInputStream());
+                    systemLog = readAllOf(process.getInputStream());
 
                     File sdCard = Environment.getExternalStorageDirectory();
                     // This is the same path as crashLogPath. The attachment lookup below depends
@@ -857,7 +858,7 @@ public class DoNotStarveActivity extends NativeActivity implements IDownloaderCl
         Log.v(TAG, "sendLogs sending mail");
         Context context = getApplicationContext();
         // Create the message
-        String addr = "crashlogs@studio.example";
+        String addr = crashLogAddress;
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         String modVer = "";
         try {

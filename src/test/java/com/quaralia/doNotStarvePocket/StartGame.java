@@ -1,0 +1,35 @@
+package com.quaralia.doNotStarvePocket;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+/**
+ * The start: the Android host (Robolectric) launches the game's activity, the player grants the
+ * storage permission, and the engine makes its launch calls. Run it with
+ * mvn -q test -Dtest=StartGame
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartGame {
+    @Test
+    public void start() {
+        ShadowLog.stream = System.out;
+        DoNotStarveActivity game = Robolectric.buildActivity(DoNotStarveActivity.class)
+                .create().start().resume().get();
+        shadowOf(game.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        game.askPermissions();
+        game.getExpansionFile();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog: " + shadowOf(dialog).getTitle() + "\n  " + shadowOf(dialog).getMessage());
+        }
+    }
+}
