@@ -816,16 +816,20 @@ public class DoNotStarveActivity extends NativeActivity implements IDownloaderCl
 
                     }
                 }
-            catch (IOException e) {
+            catch (final IOException e) {
                 e.printStackTrace ();
+                // No system log: the task ends cancelled, so the custom log is attached instead.
+                cancel(false);
+                runOnUiThread(new Runnable() { public void run() {
                 Toast.makeText(DoNotStarveActivity.this, e.toString (), Toast.LENGTH_LONG).show ();
+                }});
             }
 
             return null;
             }
             
             protected void onPostExecute(Void result) {}
-            protected void onCancelled() { process.destroy(); }
+            protected void onCancelled() { if (process != null) process.destroy(); }
         };
         AsyncTask<Void, Void, Void> atask = saveTask.execute();
 
@@ -836,7 +840,7 @@ public class DoNotStarveActivity extends NativeActivity implements IDownloaderCl
         // cancelled once 5 full seconds have passed (4999 ms still counts as 4).
         while (!canceled && !systemLogSaved) {
             if (atask.getStatus() == AsyncTask.Status.FINISHED) {
-                systemLogSaved = true;
+                systemLogSaved = !atask.isCancelled();
                 canceled = true;
             } else {
                 final long sec = (System.currentTimeMillis() - start) / 1000;
