@@ -20,7 +20,7 @@ public class CrashHandler extends Activity
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         new AlertDialog.Builder(this)
-            .setTitle("DoNotStarve: Pocket edition")
+            .setTitle("Crash report")
             .setMessage("The game has crashed. Send the crash log to help fix it?")
             .setPositiveButton("Send", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
