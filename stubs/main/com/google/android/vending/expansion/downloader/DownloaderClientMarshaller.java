@@ -23,7 +23,6 @@ public class DownloaderClientMarshaller {
     public static final String PARAM_NEW_STATE = "newState";
     public static final String PARAM_OVERALL_TOTAL = "overallTotal";
     public static final String PARAM_OVERALL_PROGRESS = "overallProgress";
-    public static final String EXTRA_PENDING_INTENT = "EPI";
 
     public static final int LVL_CHECK_REQUIRED = 1;
     public static final int DOWNLOAD_REQUIRED = 2;
@@ -71,9 +70,7 @@ public class DownloaderClientMarshaller {
      */
     public static int startDownloadServiceIfRequired(Context context, PendingIntent notificationClient,
             Class<?> serviceClass) throws NameNotFoundException {
-        Intent intent = new Intent(context, serviceClass);
-        intent.putExtra(EXTRA_PENDING_INTENT, notificationClient);
-        context.startService(intent);
+        context.startService(new Intent(context, serviceClass));
         return DOWNLOAD_REQUIRED;
     }
 }
