@@ -233,23 +233,27 @@ public class DoNotStarveActivity extends NativeActivity implements IDownloaderCl
     }
 
     public void  getExpansionFile() {
-        // The work is posted to the UI thread because it creates dialogs and the downloader stub.
-        runOnUiThread(new Runnable() {
+        // The checksum reads the whole file, so it runs on its own thread. The rest is posted to
+        // the UI thread because it creates dialogs and the downloader stub.
+        new Thread(new Runnable() {
             public void run() {
-                manageExpansionFileDownload();
-                return;
+                //validate file exists
+                final boolean completedXAPK = validateXAPKFile();
+                runOnUiThread(new Runnable() {
+                    public void run() {
+                        manageExpansionFileDownload(completedXAPK);
+                        return;
 
+                    }
+                });
             }
-        });
+        }).start();
     }
 
-    private void manageExpansionFileDownload()
+    private void manageExpansionFileDownload(boolean completedXAPK)
     {
         //this is the downloader client stub
         mDownloaderClientStub = DownloaderClientMarshaller.CreateStub(this, CustomDownloaderService.class);
-
-        //validate file exists
-        boolean completedXAPK = validateXAPKFile();
 
         if(!completedXAPK)
         {
@@ -344,9 +348,9 @@ public class DoNotStarveActivity extends NativeActivity implements IDownloaderCl
     protected void onStart() {
         Log.d("Blit", "XAPKFile - onStart");
         super.onStart();
-        // The stub is null until manageExpansionFileDownload runs. After that, each start
-        // reconnects it to the service.
-        if (null != mDownloaderClientStub) {
+        // The stub connects once the Download button has made the progress dialog that its
+        // callbacks update. After that, each start reconnects it to the service.
+        if (null != mDownloaderClientStub && null != barProgressDialog) {
             mDownloaderClientStub.connect(DoNotStarveActivity.this);
         }
     }
@@ -354,6 +358,9 @@ public class DoNotStarveActivity extends NativeActivity implements IDownloaderCl
     @Override
     protected void onStop() {
         Log.d("Blit", "XAPKFile - onStop");
+        if (null != mDownloaderClientStub) {
+            mDownloaderClientStub.disconnect(this);
+        }
         super.onStop();
     }
 
@@ -402,20 +409,29 @@ public class DoNotStarveActivity extends NativeActivity implements IDownloaderCl
                 Log.d("DoNotStarve Debug", "__STATE internet");
                 showError = true;
                 break;
-            // A completed download is checked against the CRC again. A mismatch is reported as an
-            // error rather than starting the game.
+            // A completed download is checked against the CRC again, on its own thread. A mismatch
+            // is reported as a failed download rather than starting the game.
             case IDownloaderClient.STATE_COMPLETED:
                 setIndeterminate = false;
-                if(validateXAPKFile())
-                {
-                    //download finished ok;
-                    downloadCompleted();
+                new Thread(new Runnable() {
+                    public void run() {
+                        final boolean completedXAPK = validateXAPKFile();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                if(completedXAPK)
+                                {
+                                    //download finished ok;
+                                    downloadCompleted();
 
-                }
-                else
-                {
-                    showError = true;
-                }
+                                }
+                                else
+                                {
+                                    onDownloadStateChanged(IDownloaderClient.STATE_FAILED);
+                                }
+                            }
+                        });
+                    }
+                }).start();
                 break;
             // Any state not listed here is treated as a failure, and the app closes after the
             // dialog.
@@ -1046,7 +1062,11 @@ public class DoNotStarveActivity extends NativeActivity implements IDownloaderCl
                 // Playback reads raw bytes from the entry's offset in the zip, using the
                 // uncompressed length. That length matches the bytes on disk only when the entry
                 // is stored without compression.
-                mMediaPlayer.setDataSource(zipfd , entry.mOffset, entry.mUncompressedLength);
+                try {
+                    mMediaPlayer.setDataSource(zipfd , entry.mOffset, entry.mUncompressedLength);
+                } finally {
+                    fis.close();
+                }
                 mMediaPlayer.prepare();
             } catch (IOException e) {
                 Log.e("DoNotStarve Debug", e.getMessage());
@@ -1065,6 +1085,7 @@ public class DoNotStarveActivity extends NativeActivity implements IDownloaderCl
         public void release() {
             Log.w("Blit", "VideoRender - release");
             mMediaPlayer.release();
+            mSurface.release();
         }
         
         public void suspend() {

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -100,12 +101,22 @@ public class ExpansionFileTest {
         return false;
     }
 
+    /** The checksum runs on its own thread: this waits until it hands its result to the UI thread. */
+    static void awaitCheck() throws InterruptedException {
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int waited = 0; main.isIdle() && waited < 60000; waited += 10) {
+            Thread.sleep(10);
+        }
+        main.idle();
+    }
+
     /** The player presses "Download"; the host has the download service built, ready to bind. */
-    private ProgressDialog pressDownload() {
+    private ProgressDialog pressDownload() throws Exception {
         service = Robolectric.buildService(CustomDownloaderService.class).create();
         shadowOf(game.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(game, CustomDownloaderService.class), service.get().onBind(new Intent()));
         game.getExpansionFile();
+        awaitCheck();
         assertEquals("Game data missing. Data (203MB) needs to be downloaded to play the game.", shownMessage());
         shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
@@ -127,7 +138,7 @@ public class ExpansionFileTest {
     }
 
     @Test
-    public void missingFileIsDownloadedButTheLicenceIsRefused() {
+    public void missingFileIsDownloadedButTheLicenceIsRefused() throws Exception {
         ProgressDialog bar = pressDownload();
         assertTrue(bar.isShowing());
         Intent started = shadowOf(game.getApplication()).getNextStartedService();
@@ -145,6 +156,8 @@ public class ExpansionFileTest {
         assertEquals("", game.getExpansionFileDirAndName());
         makeExpansionFile(SIZE, true);
         game.getExpansionFile();
+        assertFalse("the checksum held up the UI thread", engineHeard("OnExpansionFileReadyNative"));
+        awaitCheck();
         assertTrue(engineHeard("OnExpansionFileReadyNative"));
         assertNull(shownDialog());
         assertEquals(expansionFile.getPath(), game.getExpansionFileDirAndName());
@@ -176,6 +189,7 @@ public class ExpansionFileTest {
 
         makeExpansionFile(SIZE, true);
         sendState(IDownloaderClient.STATE_COMPLETED);
+        awaitCheck();
         assertFalse(bar.isShowing());
         assertTrue(engineHeard("OnExpansionFileReadyNative"));
     }
@@ -185,6 +199,7 @@ public class ExpansionFileTest {
         ProgressDialog bar = pressDownload();
         makeExpansionFile(SIZE, false);
         sendState(IDownloaderClient.STATE_COMPLETED);
+        awaitCheck();
         assertFalse(bar.isShowing());
         assertEquals("Error downloading the files", shownMessage());
         assertFalse(engineHeard("OnExpansionFileReadyNative"));

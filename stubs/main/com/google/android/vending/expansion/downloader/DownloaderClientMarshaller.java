@@ -42,6 +42,8 @@ public class DownloaderClientMarshaller {
                 }
             });
 
+            private boolean mBound;
+
             private final ServiceConnection mConnection = new ServiceConnection() {
                 @Override
                 public void onServiceConnected(ComponentName name, IBinder service) {
@@ -60,7 +62,15 @@ public class DownloaderClientMarshaller {
 
             @Override
             public void connect(Context c) {
-                c.bindService(new Intent(c, downloaderService), mConnection, Context.BIND_DEBUG_UNBIND);
+                mBound = c.bindService(new Intent(c, downloaderService), mConnection, Context.BIND_DEBUG_UNBIND);
+            }
+
+            @Override
+            public void disconnect(Context c) {
+                if (mBound) {
+                    c.unbindService(mConnection);
+                    mBound = false;
+                }
             }
         };
     }
