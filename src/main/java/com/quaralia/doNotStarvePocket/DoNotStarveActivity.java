@@ -502,12 +502,10 @@ public class DoNotStarveActivity extends NativeActivity implements IDownloaderCl
                 	crc.update(b, 0, cnt);
                 }
                 fis.close();
-                java.util.Date date = new java.util.Date();
-                date.getTime();
                 // Long.toHexString writes lowercase digits with no leading zeros. An expected
                 // checksum must be written the same way to compare equal, and all three table
                 // entries start with a non-zero digit.
-                String checksumValue = java.lang.Long.toHexString(crc.getValue());
+                String checksumValue = Long.toHexString(crc.getValue());
                 Log.d("DoNotStarve Debug", "checksum: " + checksumValue);
                 
                 // This is an exact, case-sensitive string match. A file with the right length but
@@ -878,7 +876,6 @@ public class DoNotStarveActivity extends NativeActivity implements IDownloaderCl
         Log.v(TAG, "sendLogs sending mail");
         Context context = getApplicationContext();
         // Create the message
-        String addr = crashLogAddress;
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         String modVer = "";
         try {
@@ -892,7 +889,7 @@ public class DoNotStarveActivity extends NativeActivity implements IDownloaderCl
         if (modVer.length() == 0)
             modVer = "original";
 
-        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { addr, "" });
+        emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { crashLogAddress, "" });
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, MessageFormat.format(
                 "Custom logging version: v{0} on {1} / {2} / {3} - {4} / {5}", getVersion(context), Build.MODEL, modVer,
                 Build.VERSION.SDK_INT, Build.VERSION.RELEASE, Build.FINGERPRINT));
@@ -921,7 +918,7 @@ public class DoNotStarveActivity extends NativeActivity implements IDownloaderCl
             // If no app handles ACTION_SEND with this type directly, a chooser is tried. A failure
             // there only shows a toast.
             context.startActivity(emailIntent);
-        } catch (android.content.ActivityNotFoundException ex) {
+        } catch (ActivityNotFoundException ex) {
             try {
                 context.startActivity(Intent.createChooser(emailIntent, null));
             } catch (Exception ee) {
@@ -954,8 +951,7 @@ public class DoNotStarveActivity extends NativeActivity implements IDownloaderCl
         try {
             FileOutputStream f = new FileOutputStream(file);
             PrintWriter pw = new PrintWriter(f);
-            String kl = data;
-            pw.print(kl);
+            pw.print(data);
             pw.flush();
             pw.close();
             f.close();
@@ -1308,14 +1304,12 @@ public class DoNotStarveActivity extends NativeActivity implements IDownloaderCl
     public String getCountry()
     {
         // This may be an empty string when the locale has no country.
-        String locale = getApplicationContext().getResources().getConfiguration().locale.getCountry();
-        return locale;
+        return getApplicationContext().getResources().getConfiguration().locale.getCountry();
     }
 
     public String getLanguage()
     {
-        String locale = getApplicationContext().getResources().getConfiguration().locale.getLanguage();
-        return locale;
+        return getApplicationContext().getResources().getConfiguration().locale.getLanguage();
     }
 
     public void openURL(String url)
