@@ -133,11 +133,11 @@ public class DoNotStarveActivity extends NativeActivity implements IDownloaderCl
         int SDK_INT = Build.VERSION.SDK_INT;
         // Below API 11 no system UI flags are set. API 11 to 13 hides the status bar, 14 to 18
         // uses low profile with fullscreen, and 19 and up uses immersive sticky mode.
-        if (SDK_INT >= 11 && SDK_INT < 14) {
+        if (SDK_INT >= Build.VERSION_CODES.HONEYCOMB && SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             decorView.setSystemUiVisibility(View.STATUS_BAR_HIDDEN);
-        } else if (SDK_INT >= 14 && SDK_INT < 19) {
+        } else if (SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && SDK_INT < Build.VERSION_CODES.KITKAT) {
             decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LOW_PROFILE | View.SYSTEM_UI_FLAG_FULLSCREEN);
-        } else if (SDK_INT >=19) {
+        } else if (SDK_INT >= Build.VERSION_CODES.KITKAT) {
             setImmersiveSticky(decorView);
             UiChangeListener(decorView);
         }
@@ -334,7 +334,7 @@ public class DoNotStarveActivity extends NativeActivity implements IDownloaderCl
         barProgressDialog = new ProgressDialog(this);
         barProgressDialog.setTitle("Downloading Files...");
         barProgressDialog.setMessage("Download in progress...");
-        barProgressDialog.setProgressStyle(barProgressDialog.STYLE_HORIZONTAL);
+        barProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         barProgressDialog.setProgress(0);
         // The bar stays indeterminate with max 0 until the state changes to downloading and
         // progress arrives.
@@ -761,7 +761,7 @@ public class DoNotStarveActivity extends NativeActivity implements IDownloaderCl
     public void saveStringSharedPreferences(String id, String save_string)
     {
         Log.d("Blit", "XAPKFile - saveStringSharedPreferences");
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putString(id, save_string);
 
@@ -772,7 +772,7 @@ public class DoNotStarveActivity extends NativeActivity implements IDownloaderCl
     public String loadStringSharedPreferences(String id)
     {
         Log.d("Blit", "XAPKFile - loadStringSharedPreferences");
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         // The default is returned for any missing id, not only the language key.
         String save_string = settings.getString(id, "no_language");
 
@@ -808,9 +808,7 @@ public class DoNotStarveActivity extends NativeActivity implements IDownloaderCl
                     systemLog = readAllOf(process.getInputStream());
 
                     File sdCard = Environment.getExternalStorageDirectory();
-                    // This is the same path as crashLogPath. The attachment lookup below depends
-                    // on the two staying in sync.
-                    File dir = new File(sdCard.getAbsolutePath() + "/Android/data/com.quaralia.doNotStarvePocket/files");
+                    File dir = new File(sdCard.getAbsolutePath() + crashLogPath);
                     Log.v(TAG, "sendLog2: " + dir.getAbsolutePath());
                     dir.mkdirs();
                     File file = new File(dir, "DSLog_system.txt");
