@@ -25,8 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -82,23 +80,9 @@ public class ExpansionFileTest {
         }
     }
 
-    private AlertDialog shownDialog() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() ? dialog : null;
-    }
-
     private String shownMessage() {
-        AlertDialog dialog = shownDialog();
+        AlertDialog dialog = GameActivityTest.shownDialog();
         return dialog == null ? null : shadowOf(dialog).getMessage().toString();
-    }
-
-    private boolean engineHeard(String call) {
-        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine")) {
-            if (item.msg.equals(call)) {
-                return true;
-            }
-        }
-        return false;
     }
 
     /** The checksum runs on its own thread: this waits until it hands its result to the UI thread. */
@@ -118,7 +102,7 @@ public class ExpansionFileTest {
         game.getExpansionFile();
         awaitCheck();
         assertEquals("Game data missing. Data (203MB) needs to be downloaded to play the game.", shownMessage());
-        shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        GameActivityTest.shownDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return ReflectionHelpers.getField(game, "barProgressDialog");
     }
@@ -148,7 +132,7 @@ public class ExpansionFileTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(bar.isShowing());
         assertEquals("Error downloading the files", shownMessage());
-        assertFalse(engineHeard("OnExpansionFileReadyNative"));
+        assertFalse(GameActivityTest.engineCalls().contains("OnExpansionFileReadyNative"));
     }
 
     @Test
@@ -156,10 +140,10 @@ public class ExpansionFileTest {
         assertEquals("", game.getExpansionFileDirAndName());
         makeExpansionFile(SIZE, true);
         game.getExpansionFile();
-        assertFalse("the checksum held up the UI thread", engineHeard("OnExpansionFileReadyNative"));
+        assertFalse("the checksum held up the UI thread", GameActivityTest.engineCalls().contains("OnExpansionFileReadyNative"));
         awaitCheck();
-        assertTrue(engineHeard("OnExpansionFileReadyNative"));
-        assertNull(shownDialog());
+        assertTrue(GameActivityTest.engineCalls().contains("OnExpansionFileReadyNative"));
+        assertNull(GameActivityTest.shownDialog());
         assertEquals(expansionFile.getPath(), game.getExpansionFileDirAndName());
         assertEquals(expansionFile.getParent() + "/", game.getExpansionFilesDir());
     }
@@ -169,7 +153,7 @@ public class ExpansionFileTest {
         makeExpansionFile(SIZE, false);
         assertEquals(expansionFile.getPath(), game.getExpansionFileDirAndName());
         pressDownload();
-        assertFalse(engineHeard("OnExpansionFileReadyNative"));
+        assertFalse(GameActivityTest.engineCalls().contains("OnExpansionFileReadyNative"));
 
         makeExpansionFile(SIZE - 1, false);
         assertEquals("", game.getExpansionFileDirAndName());
@@ -191,7 +175,7 @@ public class ExpansionFileTest {
         sendState(IDownloaderClient.STATE_COMPLETED);
         awaitCheck();
         assertFalse(bar.isShowing());
-        assertTrue(engineHeard("OnExpansionFileReadyNative"));
+        assertTrue(GameActivityTest.engineCalls().contains("OnExpansionFileReadyNative"));
     }
 
     @Test
@@ -202,6 +186,6 @@ public class ExpansionFileTest {
         awaitCheck();
         assertFalse(bar.isShowing());
         assertEquals("Error downloading the files", shownMessage());
-        assertFalse(engineHeard("OnExpansionFileReadyNative"));
+        assertFalse(GameActivityTest.engineCalls().contains("OnExpansionFileReadyNative"));
     }
 }

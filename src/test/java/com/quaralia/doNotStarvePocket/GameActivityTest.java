@@ -48,7 +48,7 @@ public class GameActivityTest {
         game = controller.get();
     }
 
-    private List<String> engineCalls() {
+    static List<String> engineCalls() {
         List<String> calls = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Engine")) {
             calls.add(item.msg);
@@ -56,7 +56,7 @@ public class GameActivityTest {
         return calls;
     }
 
-    private AlertDialog shownDialog() {
+    static AlertDialog shownDialog() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
